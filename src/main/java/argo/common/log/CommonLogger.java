@@ -1,6 +1,6 @@
 package argo.common.log;
 
-import argo.apache.commons.lang3.time.FastDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
  * Prefixes each console line with a local timestamp and the fixed tag "[tie]".

@@ -1,7 +1,7 @@
 package argo.common.log;
 
-import argo.apache.commons.lang3.time.DateUtils;
-import argo.apache.commons.lang3.time.FastDateFormat;
+import org.apache.commons.lang3.time.DateUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import argo.common.util.DateUtil;
 import argo.common.util.FileUtil;
 import argo.common.util.StringLongLinkedMap;

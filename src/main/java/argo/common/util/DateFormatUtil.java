@@ -1,7 +1,7 @@
 package argo.common.util;
 
-import argo.apache.commons.lang3.time.DateFormatUtils;
-import argo.apache.commons.lang3.time.FastDateFormat;
+import org.apache.commons.lang3.time.DateFormatUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 public class DateFormatUtil {
 	public DateFormatUtil() {

@@ -1,7 +1,7 @@
 package argo.common.util;
 
-import argo.apache.commons.lang3.ObjectUtils;
-import argo.apache.commons.lang3.time.DateFormatUtils;
+import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.time.DateFormatUtils;
 import argo.common.data.value.DecimalValue;
 import argo.common.data.value.TextValue;
 

@@ -1,6 +1,6 @@
 package argo.common.util;
 
-import argo.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

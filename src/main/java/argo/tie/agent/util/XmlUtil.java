@@ -1,11 +1,11 @@
 package argo.tie.agent.util;
 
-import argo.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import argo.common.data.value.MapValue;
 import argo.common.exception.ArgoException;
-import argo.json.JSONException;
-import argo.json.JSONObject;
-import argo.json.XML;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.XML;
 import argo.tie.agent.Logger;
 
 import java.io.StringWriter;

@@ -1,0 +1,5 @@
+package argo.common.data;
+
+public enum TimeTypeEnum {
+    REALTIME, FIVE_MIN
+}

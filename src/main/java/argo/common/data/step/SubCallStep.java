@@ -1,0 +1,7 @@
+package argo.common.data.step;
+
+/**
+ * One API call made inside a traced request.
+ */
+public class SubCallStep {
+}
