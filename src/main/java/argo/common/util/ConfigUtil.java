@@ -23,9 +23,8 @@ public class ConfigUtil {
 		BufferedReader reader = null;
 		reader = new BufferedReader(new FileReader(filename));
 		try {
-			// The first line is read and then dropped: the loop reads the next line before using
-			// it.
-			String line = reader.readLine();
+			// Not null, so the loop starts and reads the first line itself.
+			String line = "";
 			StringBuffer buffer = new StringBuffer();
 			int i = 0;
 			while(line != null) {
@@ -44,6 +43,7 @@ public class ConfigUtil {
 					map.put("#" + i, line);
 					
 				} else if(line.endsWith("\\")) { //multi line
+					if(!isContinued(buffer)) checkprev(map, line, buffer);
 					append(line, buffer);
 					
 				} else if(line.startsWith("#")) {//comment
@@ -51,7 +51,8 @@ public class ConfigUtil {
 					map.put("#" + i, line);
 					
 				} else { //nomal..
-					checkprev(map, line, buffer);
+					// A line after a continued one ends that value instead of starting an entry.
+					if(!isContinued(buffer)) checkprev(map, line, buffer);
 					append(line, buffer);
 				}	
 				i++;
@@ -60,6 +61,10 @@ public class ConfigUtil {
 			FileUtil.close(reader);	
 		}
 		return map;
+	}
+	
+	private boolean isContinued(StringBuffer buffer) {
+		return buffer.length() > 0 && buffer.charAt(buffer.length() - 1) == '\\';
 	}
 	
 	private void append(String line, StringBuffer buffer) {

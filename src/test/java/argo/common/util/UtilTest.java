@@ -5,13 +5,33 @@ import static org.junit.jupiter.api.Assertions.*;
 import argo.common.data.value.DecimalValue;
 import argo.common.data.value.TextValue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class UtilTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void configUtilKeepsTheWholeFileAndJoinsContinuedLines() throws Exception {
+        String text = "# logging\nhandlers=a, b\n\na.level=FINE\nb.list=x,\\\ny\nc=3";
+        Path file = dir.resolve("logging.properties");
+        Files.writeString(file, text + "\n");
+        ConfigUtil conf = new ConfigUtil(file.toString());
+        assertEquals(text, conf.toString());
+        assertEquals("x,\\\ny", conf.get("b.list"));
+        assertEquals("FINE", conf.get("a.level"));
+        conf.put("c", "4");
+        assertEquals("4", conf.get("c"));
+        assertTrue(conf.toString().endsWith("\nc=4"));
+    }
+
     @Test
     void shellArgPairsKeysWithUpToTwoValues() {
         ShellArg a = new ShellArg(new String[] { "-x", "a", "b", "c", "-y", "-n", "5", "-s", "two words" });

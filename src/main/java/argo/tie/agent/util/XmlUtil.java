@@ -131,15 +131,13 @@ public class XmlUtil {
 	 */
 	public static Element createNode(Document doc, String nodeName, MapValue mvAttr)
     	throws DOMException, JSONException {
-        // Each value is added with append, so in the resulting attribute it is wrapped as a
-        // one-element JSON array string, not the plain value.
         JSONObject json=null;
         if(mvAttr!=null){
         	json = new JSONObject();
         	for (String key : mvAttr.keySet())
             {
         		// Throws NullPointerException if a key maps to null.
-        		json.append(key, mvAttr.get(key).toString());	
+        		json.put(key, mvAttr.get(key).toString());	
             }
         }
         return createNode(doc, nodeName, json, null);

@@ -2,6 +2,8 @@ package argo.tie.agent.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import argo.common.data.value.MapValue;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -27,6 +29,12 @@ class XmlUtilTest {
         Element valve = XmlUtil.createNode(doc, "Valve", null, "text");
         assertEquals("text", valve.getTextContent());
         service.appendChild(valve);
+        MapValue attrs = new MapValue();
+        attrs.put("className", "org.apache.catalina.valves.StuckThreadDetectionValve");
+        attrs.put("threshold", 60);
+        Element stuck = XmlUtil.createNode(doc, "Valve", attrs);
+        assertEquals("60", stuck.getAttribute("threshold"));
+        assertEquals("org.apache.catalina.valves.StuckThreadDetectionValve", stuck.getAttribute("className"));
         XmlUtil.updateNode((Element) doc.getElementsByTagName("Connector").item(0), new JSONObject().put("port", "9090"));
         XmlUtil.deleteNode(valve);
         XmlUtil.writeXmlDocument(doc, file);

@@ -157,7 +157,7 @@ public class AgentThread {
 				activeService.put("name",	(String)activeServiceMap.get("name"));
 				activeService.put("stat", (String)activeServiceMap.get("stat"));
 				activeService.put("cpu", (String)activeServiceMap.get("cpu"));
-				activeService.put("serverName",	(String)activeServiceMap.get("serverName"));
+				activeService.put("serverName",	(String)activeServiceMap.get("objHash"));
 				activeService.put("txid", (String)activeServiceMap.get("txid"));
 				activeService.put("service", (String)activeServiceMap.get("service"));
 				activeService.put("elapsed", (String)activeServiceMap.get("elapsed"));
@@ -288,8 +288,6 @@ public class AgentThread {
 			List activeServiceList = (List) mbeanServer.getAttribute(mbeaName, "ActiveServiceList");
 			StringBuilder activeServiceAtr = new StringBuilder();
 			activeServiceAtr.append("time: " + DateFormatUtil.timestamp()+"\n");
-			// The header lists ObjHash in the fifth column, but that column is filled from the
-			// serverName value.
 			activeServiceAtr.append("[ID][Name][State][Cpu][ObjHash][Txid][Service][Elalsed][Sql][sqlCount][rsCount][rsTotalCount]\n");
 			activeServiceAtr.append("---------------------------------------------------------------------------------------------\n");
 			for(int i=0; i < activeServiceList.size(); i++){
@@ -300,7 +298,7 @@ public class AgentThread {
 					.append((String)activeServiceMap.get("name")).append(" | ")
 					.append((String)activeServiceMap.get("stat")).append(" | ")
 					.append((String)activeServiceMap.get("cpu")).append(" | ")
-					.append((String)activeServiceMap.get("serverName")).append(" | ")
+					.append((String)activeServiceMap.get("objHash")).append(" | ")
 					.append((String)activeServiceMap.get("txid")).append(" | ")
 					.append((String)activeServiceMap.get("service")).append(" | ")
 					.append((String)activeServiceMap.get("elapsed")).append(" | ")
