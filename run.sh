@@ -13,18 +13,30 @@ JAR=$ROOT/target/argo-tie-agent-1.0.0.jar
 RUN=$ROOT/target/run
 TOMCAT=$RUN/apache-tomcat-9.0.98
 
+# fetch group:artifact:version[:type] dir: copies the artifact from Maven Central unless it is there.
+fetch() {
+    local a=(${1//:/ })
+    [ -f "$2/${a[1]}-${a[2]}.${a[3]:-jar}" ] || mvn -B -q dependency:copy -Dartifact="$1" -DoutputDirectory="$2"
+}
+
 [ -f "$JAR" ] || mvn -B -q package -DskipTests
 if [ ! -d "$TOMCAT" ]; then
-    mvn -B -q dependency:copy -Dartifact=org.apache.tomcat:tomcat:9.0.98:tar.gz -DoutputDirectory="$RUN"
+    fetch org.apache.tomcat:tomcat:9.0.98:tar.gz "$RUN"
     tar xzf "$RUN/tomcat-9.0.98.tar.gz" -C "$RUN"
-    mvn -B -q dependency:copy -Dartifact=com.h2database:h2:2.3.232 -DoutputDirectory="$TOMCAT/lib"
     cp "$TOMCAT/conf/server.xml" "$TOMCAT/conf/server.xml.orig"
 fi
+for a in com.h2database:h2:2.3.232 com.zaxxer:HikariCP:7.1.0 org.slf4j:slf4j-api:2.0.17; do
+    fetch $a "$TOMCAT/lib"
+done
 
-# server.xml: the ports, a global tomcat-jdbc DataSource on H2 in memory and a
-# StuckThreadDetectionValve on host localhost.
+# server.xml: the ports; global DataSources on H2 in memory: tomcat-jdbc (with JMX), Hikari and
+# DBCP (Tomcat's default factory); a StuckThreadDetectionValve on host localhost.
+H2="driverClassName=\"org.h2.Driver\" username=\"sa\" password=\"\""
+DS="auth=\"Container\" type=\"javax.sql.DataSource\""
 sed -e "s/port=\"8080\"/port=\"$HTTP_PORT\"/" -e "s/port=\"8005\"/port=\"$SHUTDOWN_PORT\"/" \
-    -e "s#</GlobalNamingResources>#  <Resource name=\"jdbc/argoDS\" auth=\"Container\" type=\"javax.sql.DataSource\" factory=\"org.apache.tomcat.jdbc.pool.DataSourceFactory\" driverClassName=\"org.h2.Driver\" url=\"jdbc:h2:mem:argo;DB_CLOSE_DELAY=-1\" username=\"sa\" password=\"\" jmxEnabled=\"true\" maxActive=\"20\" maxWait=\"10000\"/>\n  </GlobalNamingResources>#" \
+    -e "s#</GlobalNamingResources>#  <Resource name=\"jdbc/argoDS\" $DS factory=\"org.apache.tomcat.jdbc.pool.DataSourceFactory\" $H2 url=\"jdbc:h2:mem:argo;DB_CLOSE_DELAY=-1\" jmxEnabled=\"true\" maxActive=\"20\" maxWait=\"10000\"/>\n  </GlobalNamingResources>#" \
+    -e "s#</GlobalNamingResources>#  <Resource name=\"jdbc/hikariDS\" $DS factory=\"com.zaxxer.hikari.HikariJNDIFactory\" $H2 jdbcUrl=\"jdbc:h2:mem:hikari;DB_CLOSE_DELAY=-1\" poolName=\"argoHikari\" minimumIdle=\"1\" maximumPoolSize=\"5\"/>\n  </GlobalNamingResources>#" \
+    -e "s#</GlobalNamingResources>#  <Resource name=\"jdbc/dbcpDS\" $DS $H2 url=\"jdbc:h2:mem:dbcp;DB_CLOSE_DELAY=-1\" maxTotal=\"5\"/>\n  </GlobalNamingResources>#" \
     -e "s#</Host>#  <Valve className=\"org.apache.catalina.valves.StuckThreadDetectionValve\" threshold=\"60\"/>\n      </Host>#" \
     "$TOMCAT/conf/server.xml.orig" > "$TOMCAT/conf/server.xml"
 

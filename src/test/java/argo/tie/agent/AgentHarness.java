@@ -53,8 +53,8 @@ public class AgentHarness {
         FakeMBean.register("Catalina:type=ThreadPool,name=\"http-nio-18080\"", "port", 18080, "maxThreads", 50, "name", "http-nio-18080");
         FakeMBean.register("Catalina:type=ThreadPool,name=\"ajp-nio-18009\"", "port", 18009, "maxThreads", -1, "name", "ajp-nio-18009");
         FakeMBean.register("Catalina:type=Executor,name=ajpThreadPool", "maxThreads", 40);
-        dataSource = FakeMBean.register("Catalina:type=DataSource,class=javax.sql.DataSource,name=\"jdbc/a\"", "maxWait", 10000,
-                "numActive", 8, "maxActive", 10);
+        dataSource = FakeMBean.register("Catalina:type=DataSource,class=javax.sql.DataSource,name=\"jdbc/a\"",
+                "modelerType", "org.apache.tomcat.jdbc.pool.DataSource", "maxWait", 10000, "numActive", 8, "maxActive", 10);
         jdbcPool = FakeMBean.register("tomcat.jdbc:type=ConnectionPool,class=org.apache.tomcat.jdbc.pool.DataSource,name=\"jdbc/a\"",
                 "MaxWait", 10000);
 

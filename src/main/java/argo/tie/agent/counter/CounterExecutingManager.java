@@ -1,6 +1,8 @@
 package argo.tie.agent.counter;
 
 import argo.tie.agent.Logger;
+import argo.tie.agent.connpool.task.BasicDataSourcePoolTask;
+import argo.tie.agent.connpool.task.HikariConnPoolTask;
 import argo.tie.agent.counter.annotation.Counter;
 import argo.tie.agent.counter.task.AgentHeartBeat;
 import argo.tie.agent.counter.task.ApplicationStatusInfo;
@@ -29,7 +31,8 @@ public class CounterExecutingManager extends Thread {
         super("argo-counter");
         setDaemon(true);
         Object[] all = { new AgentHeartBeat(), new ApplicationStatusInfo(), new ContainerCpuInfo(), new CountingVisitor(),
-                new DiagnosticsActionInfo(), new HeapUsage(), new LastFullGCInfo(), new SessionManagerPerf(), new StuckThreadInfo() };
+                new DiagnosticsActionInfo(), new HeapUsage(), new LastFullGCInfo(), new SessionManagerPerf(), new StuckThreadInfo(),
+                new HikariConnPoolTask(), new BasicDataSourcePoolTask() };
         for (Object task : all) {
             for (Method m : task.getClass().getMethods()) {
                 if (m.isAnnotationPresent(Counter.class)) {

@@ -14,4 +14,12 @@ public class TraceConnPool {
     public static Map<Integer, PoolInfo> getConnPool(int id) {
         return pools.get(id);
     }
+
+    /**
+     * Puts the pool under the task's id and the object's hash; false, and nothing changed, when
+     * that hash is already known.
+     */
+    public static boolean addConnPool(int id, int hash, PoolInfo info) {
+        return pools.computeIfAbsent(id, k -> new ConcurrentHashMap<Integer, PoolInfo>()).putIfAbsent(hash, info) == null;
+    }
 }

@@ -1,6 +1,37 @@
 package argo.tie.agent.connpool.task;
 
+import argo.common.util.HashUtil;
+import argo.tie.agent.Configure;
+import argo.tie.agent.counter.CounterBasket;
+import argo.tie.agent.counter.annotation.Counter;
+import argo.tie.agent.counter.task.AgentHeartBeat;
+import argo.tie.agent.trace.TraceConnPool;
+
+import java.lang.management.ManagementFactory;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+/**
+ * Finds the server's Hikari pools among its DataSource MBeans and registers each as a datasource
+ * object named objName + "/ds(hikari-" + poolName + ")".
+ */
 public class HikariConnPoolTask {
     /** The key of this task's pools in TraceConnPool. */
     public static final int id = 1;
+
+    @Counter
+    public void findPools(CounterBasket pw) throws Exception {
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        for (ObjectName name : server.queryNames(new ObjectName("Catalina:type=DataSource,*"), null)) {
+            if ("com.zaxxer.hikari.HikariDataSource".equals(server.getAttribute(name, "modelerType"))) {
+                String poolName = (String) server.getAttribute(name, "poolName");
+                String objName = Configure.getInstance().objName + "/ds(hikari-" + poolName + ")";
+                int hash = HashUtil.hash(objName);
+                if (TraceConnPool.addConnPool(id, hash, new PoolInfo(poolName, (String) server.getAttribute(name, "jdbcUrl")))) {
+                    AgentHeartBeat.addObject("datasource", hash, objName);
+                }
+            }
+        }
+    }
 }

@@ -6,4 +6,9 @@ package argo.tie.agent.connpool.task;
 public class PoolInfo {
     public String dbPoolName;
     public String dbUrl;
+
+    public PoolInfo(String dbPoolName, String dbUrl) {
+        this.dbPoolName = dbPoolName;
+        this.dbUrl = dbUrl;
+    }
 }
