@@ -44,9 +44,27 @@ cat > "$RUN/argo.conf" <<CONF
 net_collector_ip=127.0.0.1
 net_collector_udp_port=$UDP_PORT
 net_collector_tcp_port=$TCP_PORT
+session_performance_monitoring=true
 CONF
 
-export CATALINA_OPTS="-javaagent:$JAR -Dargo.config=$RUN/argo.conf -Ddump.home=$RUN/dump"
+# The session server's and boot launcher's MBeans: stubs/SessionServerStub.java as a second agent.
+mkdir -p "$RUN/session-stub"
+javac -d "$RUN/session-stub" stubs/SessionServerStub.java
+printf 'Premain-Class: SessionServerStub\n' > "$RUN/session-stub.mf"
+jar cfm "$RUN/session-stub.jar" "$RUN/session-stub.mf" -C "$RUN/session-stub" .
+cat > "$RUN/session-stub.properties" <<CONF
+perf.0=120,3400
+perf.1=30,250
+perf.2=118,2900
+queue.0=500,498
+queue.1=200,197
+primary.info=127.0.0.1:5180
+secondary.info=127.0.0.1:5181
+profiles=default,h2
+CONF
+
+export CATALINA_OPTS="-javaagent:$JAR -Dargo.config=$RUN/argo.conf -Ddump.home=$RUN/dump \
+ -javaagent:$RUN/session-stub.jar -Dsession.stub.config=$RUN/session-stub.properties"
 "$TOMCAT/bin/catalina.sh" start
 trap '"$TOMCAT/bin/catalina.sh" stop >/dev/null 2>&1 || true' EXIT
 java -cp "$JAR" "$ROOT/stubs/CollectorStub.java" "$UDP_PORT" "$TCP_PORT"

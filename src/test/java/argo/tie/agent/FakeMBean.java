@@ -3,6 +3,7 @@ package argo.tie.agent;
 import java.lang.management.ManagementFactory;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiFunction;
 
 import javax.management.Attribute;
 import javax.management.AttributeList;
@@ -17,6 +18,7 @@ import javax.management.ObjectName;
  */
 public class FakeMBean implements DynamicMBean {
     public final Map<String, Object> attrs = new ConcurrentHashMap<String, Object>();
+    public BiFunction<String, Object[], Object> operations = (name, params) -> null;
 
     public static FakeMBean register(String name, Object... keyValues) throws Exception {
         FakeMBean m = new FakeMBean();
@@ -47,7 +49,7 @@ public class FakeMBean implements DynamicMBean {
     }
 
     public Object invoke(String action, Object[] params, String[] signature) {
-        return null;
+        return operations.apply(action, params);
     }
 
     public MBeanInfo getMBeanInfo() {
