@@ -12,8 +12,8 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 /**
- * The agent's start (Premain-Class): reads the settings, registers the MBeans and starts the
- * counter loop and the request link to the collector.
+ * The agent's start (Premain-Class): reads the settings, registers the MBeans, adds the
+ * transformer that weaves request tracing and starts the counter loop and the request link.
  */
 public class AgentMain {
     public static void premain(String args, Instrumentation inst) {
@@ -25,6 +25,9 @@ public class AgentMain {
             mbeanServer.registerMBean(new ArgoDiagnosticsConfMBean(), new ObjectName("Argo:type=DiagnosticsConf"));
         } catch (Exception e) {
             Logger.println("TIE-AGENT", "MBean registration failed", e);
+        }
+        if (inst != null) {
+            inst.addTransformer(new AgentTransformer());
         }
         new CounterExecutingManager().start();
         new RequestAgent().start();

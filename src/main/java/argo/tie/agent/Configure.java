@@ -53,6 +53,7 @@ public class Configure {
     public int custom_event_tag_key_count_limit;
     public boolean session_performance_monitoring;
     public boolean debug_agent_log;
+    public String hook_apicall_patterns;
 
     public String net_collector_ip;
     public int net_collector_udp_port;
@@ -104,6 +105,7 @@ public class Configure {
         custom_event_tag_key_count_limit = getInt("custom_event_tag_key_count_limit", 10);
         session_performance_monitoring = getBoolean("session_performance_monitoring", false);
         debug_agent_log = getBoolean("debug_agent_log", false);
+        hook_apicall_patterns = getValue("hook_apicall_patterns", "");
 
         net_collector_ip = getValue("net_collector_ip", "127.0.0.1");
         net_collector_udp_port = getInt("net_collector_udp_port", 6100);

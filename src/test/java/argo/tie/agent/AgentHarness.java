@@ -21,9 +21,11 @@ import java.util.function.Predicate;
 
 import javax.management.ObjectName;
 
+import net.bytebuddy.agent.ByteBuddyAgent;
+
 /**
  * Starts the agent once in the test JVM through its premain, with the collector's two ends on the
- * test's own sockets and Tomcat's MBeans stood in for by FakeMBeans.
+ * test's own sockets, Tomcat's MBeans stood in for by FakeMBeans and this JVM's Instrumentation.
  */
 public class AgentHarness {
     public static FakeMBean app, valve, dataSource, jdbcPool;
@@ -75,7 +77,8 @@ public class AgentHarness {
         });
         reader.setDaemon(true);
         reader.start();
-        AgentMain.premain(null, null);
+        conf.hook_apicall_patterns = "argo.tie.agent.trace.TracingTest$Web$Api.call";
+        AgentMain.premain(null, ByteBuddyAgent.install());
     }
 
     /** From now on, await looks only at packs received after this call. */
