@@ -181,6 +181,7 @@ public class Logger {
 
     static {
         rolloingThread = new Thread(proc);
+        rolloingThread.setDaemon(true);
         rolloingThread.start();
 
         setConfig();

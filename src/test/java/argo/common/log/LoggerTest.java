@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,5 +69,18 @@ class LoggerTest {
         assertEquals(1, out.split("once only").length - 1);
         assertTrue(Logger.checkDupPrint("id-a", 0));
         assertFalse(Logger.checkDupPrint("id-a", 10));
+    }
+
+    public static void main(String[] args) {
+        Logger.println("child");
+    }
+
+    @Test
+    void aJvmThatHasLoggedEndsByItself() throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), LoggerTest.class.getName()).inheritIO().start();
+        boolean ended = p.waitFor(20, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(ended);
     }
 }
