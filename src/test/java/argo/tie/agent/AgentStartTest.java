@@ -120,6 +120,7 @@ class AgentStartTest {
         assertEquals(Set.of(18080, 18009), peak.keySet());
         assertEquals(List.of(Map.of("\"jdbc/a\"", "Enable:false, original maxWait:10000, useageLimit:0")),
                 diagnosticsAttribute("argoMonitoringConf"));
+        assertEquals("peakControlInfo", server.getAttributes(new ObjectName("Argo:type=DiagnosticsConf"), new String[] { "peakControlInfo" }).asList().get(0).getName());
 
         TraceContext ctx = new TraceContext();
         ctx.thread = new Thread("http-nio-18080-exec-1");
@@ -151,6 +152,17 @@ class AgentStartTest {
         awaitCounter("DiagnosticsServerControl", "8");
         assertEquals(10000, jdbcPool.attrs.get("MaxWait"));
         assertTrue(((Map<?, ?>) diagnosticsAttribute("peakControlInfo")).get(18080).toString().startsWith("isPeakControlMode:false"));
+
+        // A DBCP pool names its max wait maxWaitMillis and its size maxTotal.
+        String dbcpName = "Catalina:type=DataSource,class=javax.sql.DataSource,name=\"jdbc/b\"";
+        FakeMBean dbcp = FakeMBean.register(dbcpName, "modelerType", "org.apache.tomcat.dbcp.dbcp2.BasicDataSource",
+                "url", "jdbc:h2:mem:b", "maxWaitMillis", 10000, "numActive", 1, "maxTotal", 10);
+        cycle();
+        assertEquals(true, diagnostics("setDbconnControlThreshold", "\"jdbc/b\"", 70, 100));
+        assertEquals(100, dbcp.attrs.get("maxWaitMillis"));
+        cycle();
+        assertEquals(10000, dbcp.attrs.get("maxWaitMillis"));
+        server.unregisterMBean(new ObjectName(dbcpName));
 
         dataSource.attrs.put("numActive", 9);
         diagnostics("setDbconnControlThreshold", "\"jdbc/a\"", 70, 100);

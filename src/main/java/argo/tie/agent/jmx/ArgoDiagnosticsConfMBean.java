@@ -88,8 +88,8 @@ public class ArgoDiagnosticsConfMBean implements DynamicMBean {
 		for (String attribute : attributes) {
 			try {
 				// A failing attribute is skipped with a log entry, so the result can be shorter
-				// than the request. Values are added bare, not as Attribute objects.
-				result.add(getAttribute(attribute));
+				// than the request.
+				result.add(new Attribute(attribute, getAttribute(attribute)));
 			} catch (Exception e) {
 				logForError(e.getMessage());
 			}
@@ -242,13 +242,18 @@ public class ArgoDiagnosticsConfMBean implements DynamicMBean {
 				ObjectName usingMbeanName = null;
 				String attName = "";
 				// The standard DataSource MBean is tried first with attribute "MaxWait". The
-				// alternative MBean uses "maxWait", and the case differs between the two.
+				// alternative MBean uses "maxWait", or "maxWaitMillis" where it has no maxWait.
 				if (mbeanServer.isRegistered(diagnosticsDbInfo.getObjectNameForStd())) {
 					usingMbeanName = diagnosticsDbInfo.getObjectNameForStd();
 					attName = "MaxWait";
 				} else if (mbeanServer.isRegistered(diagnosticsDbInfo.getObjectNameForEnt()) ) {
 					usingMbeanName = diagnosticsDbInfo.getObjectNameForEnt();
 					attName = "maxWait";
+					try{
+						mbeanServer.getAttribute(usingMbeanName, attName);
+					}catch(Exception e){
+						attName = "maxWaitMillis";
+					}
 				} else {
 					logForError("DataSource MBean(" + dbName + ") is not registed.");
 					return false;

@@ -33,7 +33,7 @@ public class DiagnosticsActionInfo{
 	
 	private static HashMap<TomcatJMXPerf.MeterKey, MeterResource> meters = new HashMap<TomcatJMXPerf.MeterKey, MeterResource>();
 	
-	private static boolean isFakePage = false;
+	private static volatile boolean isFakePage = false;
 	
 	private static int totalErrorCount = 0;
 	
@@ -461,7 +461,13 @@ public class DiagnosticsActionInfo{
 					ObjectName objectName = diagnosticsDbInfo.getObjectNameForEnt();
 					if (mbeanServer.isRegistered(objectName)) {
 						long numActive = Long.parseLong(mbeanServer.getAttribute(objectName, "numActive").toString());
-						long maxActive = Long.parseLong(mbeanServer.getAttribute(objectName, "maxActive").toString());
+						long maxActive;
+						// Pools that name the max wait maxWaitMillis name their size maxTotal.
+						try{
+							maxActive = Long.parseLong(mbeanServer.getAttribute(objectName, "maxActive").toString());
+						}catch(Exception e){
+							maxActive = Long.parseLong(mbeanServer.getAttribute(objectName, "maxTotal").toString());
+						}
 						// numActive * 100 / maxActive is computed in long arithmetic before
 						// conversion to float. For example, 45 * 100 / 60 gives 75. A maxActive of
 						// 0 throws and is caught below.
@@ -563,7 +569,8 @@ public class DiagnosticsActionInfo{
 					try{
 						currentMaxWait = Integer.parseInt(mbeanServer.getAttribute(usingMbeanName,attName).toString());
 					}catch(Exception e){
-						currentMaxWait = Integer.parseInt(mbeanServer.getAttribute(usingMbeanName,"maxWaitMillis").toString());
+						attName = "maxWaitMillis";
+						currentMaxWait = Integer.parseInt(mbeanServer.getAttribute(usingMbeanName,attName).toString());
 					}
 				} else {
 					return;
