@@ -40,11 +40,12 @@ public class AgentThread {
 			ListValue list = new ListValue();
 			for(int i=0;i<thread.length;i++){
 				// getThreadInfo returns null for a thread that ended after getAllThreadIds was
-				// read; a null here throws and the whole request then returns null.
+				// read; such a thread is left out of the list.
 				fo = tmb.getThreadInfo(thread[i]);
 				// This second lookup asks for up to 500 frames because the single-argument
 				// getThreadInfo call above carries no stack trace.
 				ThreadInfo f = tmb.getThreadInfo(thread[i], 500);
+				if (fo == null || f == null) continue;
 				MapValue activeService = new MapValue();
 				activeService.put("id",fo.getThreadId()); //id
 				activeService.put("name",fo.getThreadName());	//name
@@ -262,12 +263,11 @@ public class AgentThread {
 			return p;
 		}
 		
-		// The result of delete is ignored, so success is reported even when the file could not be
-		// removed.
-		delFile.delete();
+		// Success is reported only when the file could be removed.
+		boolean deleted = delFile.delete();
    	    MapPack p = new MapPack();
-   	    p.put("success",   new BooleanValue(true));
-	    p.put("msg",     "Successfully deleted...");
+   	    p.put("success",   new BooleanValue(deleted));
+	    p.put("msg",     deleted ? "Successfully deleted..." : "file '" + delFile.getName() + "' is not deleted...");
 	    
 		return p;
 	}
@@ -372,11 +372,11 @@ public class AgentThread {
 			return p;
 		}
 		
-		// As with thread dumps, success is returned whatever delete reports.
-		delFile.delete();
+		// As with thread dumps, success is returned only when delete succeeds.
+		boolean deleted = delFile.delete();
     	    MapPack p = new MapPack();
-    	    p.put("success",   new BooleanValue(true));
-	    p.put("msg",     "Successfully deleted...");
+    	    p.put("success",   new BooleanValue(deleted));
+	    p.put("msg",     deleted ? "Successfully deleted..." : "file '" + delFile.getName() + "' is not deleted...");
 	    
 		return p;
 	}

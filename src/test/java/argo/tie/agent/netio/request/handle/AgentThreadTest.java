@@ -65,6 +65,21 @@ class AgentThreadTest {
     }
 
     @Test
+    void threadListLeavesOutThreadsThatEndMeanwhile() throws Exception {
+        Thread churn = new Thread(() -> {
+            while (!Thread.interrupted())
+                new Thread(() -> {}).start();
+        });
+        churn.start();
+        try {
+            for (int i = 0; i < 50; i++)
+                assertNotNull(request("OBJECT_THREAD_LIST"));
+        } finally {
+            churn.interrupt();
+        }
+    }
+
+    @Test
     void activeServiceListCarriesTheObjHash() throws Exception {
         ListValue list = ((MapPack) request("OBJECT_ACTIVE_SERVICE_LIST")).getList("activeService");
         assertEquals(1, list.size());
