@@ -98,7 +98,7 @@ public class Logger {
      * Writes to the open file, opening it lazily on first use; if it cannot be opened the line
      * goes to stdout instead.
      */
-    private static void printFile(String level, String msg) {
+    private synchronized static void printFile(String level, String msg) {
         String message = logMessage(msg, level);
         try {
             if (pw != null) {
@@ -164,9 +164,12 @@ public class Logger {
 
                 if (lastDataUnit != DateUtil.getDateUnit()) {
                     // Closing here rather than reopening keeps file creation in openFile, where
-                    // the dated name is computed.
-                    pw = (PrintWriter) FileUtil.close(pw);
-                    lastDataUnit = DateUtil.getDateUnit();
+                    // the dated name is computed. The lock is printFile's, so no line is being
+                    // written meanwhile.
+                    synchronized (Logger.class) {
+                        pw = (PrintWriter) FileUtil.close(pw);
+                        lastDataUnit = DateUtil.getDateUnit();
+                    }
                 }
 
                 try {

@@ -96,9 +96,9 @@ public class DiagnosticsRequestInfo {
     public long decrementAndGetForRejectedUserCount(long count) {
         long result = 0;
         for(int idx = 0 ; idx < Math.abs(count) ; idx++)	{
-            result = rejectedUserCount.longValue();
+            result = rejectedUserCount.getAndUpdate(v -> v > 0L ? v - 1 : v);
             if (result > 0L) {
-                result = rejectedUserCount.decrementAndGet();
+                result = result - 1;
             } else {
                 result = 0L;
                 break;
