@@ -24,7 +24,7 @@ public class StuckThreadInfo {
     /**
      * The valve type is decided on the first successful call and kept for the life of the process.
      */
-    private static int valueType = StuckThreadInfo.VALVE_TYPE_NONE;
+    private static int valveType = StuckThreadInfo.VALVE_TYPE_NONE;
     private static int VALVE_TYPE_NONE = 0;
     private static int VALVE_TYPE_LENA_STUCK_THREAD_VALVE = 1;
     private static int VALVE_TYPE_DEFAULT_STUCK_THREAD_VALVE = 2;
@@ -32,7 +32,7 @@ public class StuckThreadInfo {
     private static int totalErrorCount = 0;
 
     @Counter
-    public void getHeapUsage(CounterBasket pw) {
+    public void getStuckThreadInfo(CounterBasket pw) {
         Configure conf = Configure.getInstance();
         if (conf.enable_realtime_counter == true) {
         	try{
@@ -41,14 +41,14 @@ public class StuckThreadInfo {
         		Set<ObjectInstance> stuckThreadDetectionValves = null;
  		
         		// 初回に判定したValveの種類を以降の呼び出しでも使う
-        		if (valueType == VALVE_TYPE_LENA_STUCK_THREAD_VALVE) {
+        		if (valveType == VALVE_TYPE_LENA_STUCK_THREAD_VALVE) {
         			objName = new ObjectName("Catalina:type=Valve,host=localhost,name=LenaStuckThreadDetectionValve");
         			stuckThreadDetectionValves = mbeanServer.queryMBeans(objName, null);
-        		} else if (valueType == VALVE_TYPE_DEFAULT_STUCK_THREAD_VALVE) {
+        		} else if (valveType == VALVE_TYPE_DEFAULT_STUCK_THREAD_VALVE) {
         			objName = new ObjectName("Catalina:type=Valve,host=localhost,name=StuckThreadDetectionValve");
         			stuckThreadDetectionValves = mbeanServer.queryMBeans(objName, null);
         		} else {
-        			// valueTypeの初期化
+        			// valveTypeの初期化
 					objName = new ObjectName("Catalina:type=Valve,host=localhost,name=LenaStuckThreadDetectionValve");
 					Set<ObjectInstance> tmpStuckThreadDetectionValves = mbeanServer.queryMBeans(objName, null);
         			// When no Lena valve is registered, the standard valve name is tried and
@@ -56,10 +56,10 @@ public class StuckThreadInfo {
         			if (tmpStuckThreadDetectionValves.size() == 0) {
 	        			objName = new ObjectName("Catalina:type=Valve,host=localhost,name=StuckThreadDetectionValve");
 	        			stuckThreadDetectionValves = mbeanServer.queryMBeans(objName, null);
-	        			valueType = VALVE_TYPE_DEFAULT_STUCK_THREAD_VALVE;
+	        			valveType = VALVE_TYPE_DEFAULT_STUCK_THREAD_VALVE;
         			} else {
         				stuckThreadDetectionValves = tmpStuckThreadDetectionValves;
-	        			valueType = VALVE_TYPE_LENA_STUCK_THREAD_VALVE;
+	        			valveType = VALVE_TYPE_LENA_STUCK_THREAD_VALVE;
         			}
         		}
         		
