@@ -4,5 +4,5 @@ package argo.tie.agent.trace;
  * What a hooked method's entry knows of its call: the hooked class's name.
  */
 public class HookArgs {
-    public String class1;
+    public String className;
 }

@@ -47,7 +47,7 @@ public class TraceMain {
         TraceContext ctx = TraceContextManager.getLocalContext();
         if (ctx != null) {
             HookArgs hookArgs = new HookArgs();
-            hookArgs.class1 = className;
+            hookArgs.className = className;
             ApiCallTraceHelper.start(ctx, hookArgs);
         }
     }

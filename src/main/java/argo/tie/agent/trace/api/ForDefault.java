@@ -12,7 +12,7 @@ public class ForDefault implements ApiCallTraceHelper.IHelper {
     @Override
     public SubCallStep process(TraceContext ctx, HookArgs hookPoint) {
         final SubCallStep step = new SubCallStep();
-        ctx.subcall_name = hookPoint.class1;
+        ctx.subcall_name = hookPoint.className;
         return step;
     }
 }
