@@ -64,7 +64,7 @@ public class ShellArg {
 	 * An empty value counts as missing and gives def.
 	 */
 	public String getValue(String key, String def) {
-		String s = (String) parameter.get(key);
+		String s = parameter.get(key);
 		if (StringUtils.isEmpty(s)) {
 			return def;
 		}
@@ -102,7 +102,7 @@ public class ShellArg {
 			add(arr, value1);
 			add(arr, value2);
 		}
-		return (String[]) arr.toArray(new String[arr.size()]);		
+		return arr.toArray(new String[arr.size()]);		
 	}
 	
 	private void add(ArrayList<String> arr, String value) {

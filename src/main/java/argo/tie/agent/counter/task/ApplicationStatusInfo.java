@@ -32,7 +32,7 @@ public class ApplicationStatusInfo {
                 // Without a Catalina domain no appStatus is put at all.
                 if (domainList.contains("Catalina")) {
                     ObjectName hostObject = new ObjectName("Catalina:type=Host,host=localhost");
-                    ObjectName[] appObjectNames = (ObjectName[]) (ObjectName[]) mBeanServer.getAttribute(hostObject, "children");
+                    ObjectName[] appObjectNames = (ObjectName[]) mBeanServer.getAttribute(hostObject, "children");
                     // Stays "STARTED" when there are no apps or only the "lena" app; otherwise
                     // becomes the first state that is not STARTED, or the last app's state.
                     String appStatus = "STARTED";

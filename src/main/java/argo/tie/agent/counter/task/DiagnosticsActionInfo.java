@@ -101,7 +101,7 @@ public class DiagnosticsActionInfo{
 		// its own.
 		result = executionServiceControl + executionDBConControl + executionFakePageForReqFull + throwException + executionPesakControl;
 	
-		PerfCounterPack p = (PerfCounterPack) pw.getPack(TimeTypeEnum.REALTIME);
+		PerfCounterPack p = pw.getPack(TimeTypeEnum.REALTIME);
 		
 		p.put("DiagnosticsServerControl", new DecimalValue(result));
 	}
@@ -143,7 +143,7 @@ public class DiagnosticsActionInfo{
 			}
 		}
 		
-		PerfCounterPack p = (PerfCounterPack)pw.getPack(TimeTypeEnum.REALTIME);
+		PerfCounterPack p = pw.getPack(TimeTypeEnum.REALTIME);
 		p.put("httpActiveThreadCountForPeakControl", new DecimalValue(avgHttpActiveServiceCountForPeakControlRatio));
 		p.put("ajpActiveThreadCountForPeakControl", new DecimalValue(avgAjpActiveServiceCountForPeakControlRatio));
 	}
@@ -205,7 +205,7 @@ public class DiagnosticsActionInfo{
 			diagnosticsRequestInfoMap.get(port).setLongTxRatioPerReqMaxCount(longTxRatioPerReqMaxCount);
 		}
 		
-		PerfCounterPack p = (PerfCounterPack)pw.getPack(TimeTypeEnum.REALTIME);
+		PerfCounterPack p = pw.getPack(TimeTypeEnum.REALTIME);
 		p.put("httpActiveThreadCountForServiceControl", new DecimalValue(httpLongTxRatio));
 		p.put("ajpActiveThreadCountForServiceControl", new DecimalValue(ajpLongTxRatio));
 	}
@@ -269,7 +269,7 @@ public class DiagnosticsActionInfo{
 						}else{
 							// Entries already present keep their protocol and peak-control state.
 							// Only the thread limit is refreshed.
-							if(diagnosticsRequestInfoMap.get(Integer.valueOf(port)).getMaxThreadCount() != max){
+							if(diagnosticsRequestInfoMap.get(port).getMaxThreadCount() != max){
 								diagnosticsRequestInfoMap.get(port).setMaxThreadCount(max);
 							}
 						}
@@ -503,11 +503,10 @@ public class DiagnosticsActionInfo{
 	
 	private long getHttpActiveServiceCountForPeakControl(){	
 		long httpActiveServiceCountForPeakControl = 0;
-		TraceContextManager.getContextEnumeration();
 		Enumeration<TraceContext> en = TraceContextManager.getContextEnumeration();
 		
 		while(en.hasMoreElements()){
-			TraceContext ctx = (TraceContext) en.nextElement();
+			TraceContext ctx = en.nextElement();
 			
 			if (ctx.thread.getName().contains("http") &&
 					ctx.isDeniedServiceForPeakControl) {
@@ -520,11 +519,10 @@ public class DiagnosticsActionInfo{
 	
 	private long getAjpActiveServiceCountForPeakControl(){
 		long ajpActiveServiceCountForPeakControl = 0;
-		TraceContextManager.getContextEnumeration();
 		Enumeration<TraceContext> en = TraceContextManager.getContextEnumeration();
 		
 		while(en.hasMoreElements()){
-			TraceContext ctx = (TraceContext) en.nextElement();
+			TraceContext ctx = en.nextElement();
 			
 			if (ctx.thread.getName().contains("ajp") &&
 					ctx.isDeniedServiceForPeakControl) {

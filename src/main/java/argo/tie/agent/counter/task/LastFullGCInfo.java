@@ -15,7 +15,6 @@ import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryPoolMXBean;
 import java.lang.management.MemoryType;
-import java.lang.management.MemoryUsage;
 import java.lang.management.RuntimeMXBean;
 import java.util.List;
 
@@ -72,12 +71,12 @@ public class LastFullGCInfo {
         if (gcInfo != null) {
             startTimeStamp = gcInfo.getStartTime();
             endTimeStamp = gcInfo.getEndTime();
-            // If the pool name is missing from the before-GC map, the cast result is null and
+            // If the pool name is missing from the before-GC map, the lookup gives null and
             // getUsed throws.
-            memoryUsageBeforeGc = ((MemoryUsage) gcInfo.getMemoryUsageBeforeGc()
-                    .get(pool.getName())).getUsed();
-            memoryUsageAfterGc = ((MemoryUsage) gcInfo.getMemoryUsageAfterGc()
-                    .get(pool.getName())).getUsed();
+            memoryUsageBeforeGc = gcInfo.getMemoryUsageBeforeGc()
+                    .get(pool.getName()).getUsed();
+            memoryUsageAfterGc = gcInfo.getMemoryUsageAfterGc()
+                    .get(pool.getName()).getUsed();
             gcCount = collector.getCollectionCount();
             totalMemory = pool.getUsage().getMax();
 

@@ -51,35 +51,35 @@ public class SessionManagerPerf {
                 // The finished slot is passed, not the current one, so every query covers a full
                 // five-minute window.
                 param[1] = preTime;
-                int[] getSession = (int[]) (int[]) mbeanServer.invoke(objName,
+                int[] getSession = (int[]) mbeanServer.invoke(objName,
                                    "getPerformanceData",
                                    param,
                                    null);
 
                 // getPerformanceData (Fresh)
                 param[0] = 1;
-                int[] getfresh = (int[]) (int[]) mbeanServer.invoke(objName,
+                int[] getfresh = (int[]) mbeanServer.invoke(objName,
                         "getPerformanceData",
                         param,
                         null);
 
                 // getPerformanceData (SaveSession)
                 param[0] = 2;
-                int[] saveSession = (int[]) (int[]) mbeanServer.invoke(objName,
+                int[] saveSession = (int[]) mbeanServer.invoke(objName,
                         "getPerformanceData",
                         param,
                         null);
 
                 // getQueuePerformance (Primary)
                 param[0] = 0;
-                int[] sendQCountP = (int[]) (int[]) mbeanServer.invoke(objName,
+                int[] sendQCountP = (int[]) mbeanServer.invoke(objName,
                         "getQueuePerformance",
                         param,
                         null);
 
                 // getQueuePerformance (Secondary)
                 param[0] = 1;
-                int[] sendQCountS = (int[]) (int[]) mbeanServer.invoke(objName,
+                int[] sendQCountS = (int[]) mbeanServer.invoke(objName,
                         "getQueuePerformance",
                         param,
                         null);
