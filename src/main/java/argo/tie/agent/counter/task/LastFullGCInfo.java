@@ -8,6 +8,7 @@ import argo.tie.agent.Logger;
 import argo.tie.agent.counter.CounterBasket;
 import argo.tie.agent.counter.annotation.Counter;
 import argo.tie.agent.trace.AlertProxy;
+import argo.tie.data.AlertLevel;
 
 import com.sun.management.GcInfo;
 
@@ -98,7 +99,7 @@ public class LastFullGCInfo {
 
                         String titleForAlert = "FULL-GC";
                         String messageForAlert = "FULL GC Detected";
-                        AlertProxy.sendFullGcEvent((byte) 1, titleForAlert, messageForAlert,
+                        AlertProxy.sendFullGcEvent(AlertLevel.WARN, titleForAlert, messageForAlert,
         						startTimeStamp + wasStartTimeStamp,
         						endTimeStamp + wasStartTimeStamp,
         						lastMemoryUsageBeforeGc, lastMemoryUsageAfterGc,
