@@ -25,7 +25,7 @@ public class Logger {
     public static String LOG_FILE_PRENAME = "lena-";
     public static long lastDataUnit = 0;
 
-    static Thread rolloingThread = null;
+    static Thread rollingThread = null;
 
     public static PrintWriter pw = null;
     private static StringLongLinkedMap lastLog = new StringLongLinkedMap().setMax(1000);
@@ -183,9 +183,9 @@ public class Logger {
     };
 
     static {
-        rolloingThread = new Thread(proc);
-        rolloingThread.setDaemon(true);
-        rolloingThread.start();
+        rollingThread = new Thread(proc);
+        rollingThread.setDaemon(true);
+        rollingThread.start();
 
         setConfig();
     }
@@ -325,6 +325,6 @@ public class Logger {
      */
     public void close() {
         runnable = false;
-        rolloingThread.interrupt();
+        rollingThread.interrupt();
     }
 }

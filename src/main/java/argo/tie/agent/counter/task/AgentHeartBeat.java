@@ -286,9 +286,9 @@ public class AgentHeartBeat {
     @Counter
     public void startTime(CounterBasket pw) {
         // JVM start time in epoch milliseconds, sent as the server start time.
-        RuntimeMXBean mbeam = ManagementFactory.getRuntimeMXBean();
+        RuntimeMXBean mbean = ManagementFactory.getRuntimeMXBean();
         PerfCounterPack p = pw.getPack(TimeTypeEnum.REALTIME);
-        p.put("serverStartTime", new DecimalValue(mbeam.getStartTime()));
+        p.put("serverStartTime", new DecimalValue(mbean.getStartTime()));
     }
 
 }

@@ -46,7 +46,7 @@ public class DiagnosticsActionInfo{
 		int executionDBConControl = 0;
 		int executionFakePageForReqFull = 0;
 		int throwException = 0;
-		int executionPesakControl = 0;
+		int executionPeakControl = 0;
 		
 		// Check Service Control
 		Iterator<Integer> ports = diagnosticsRequestInfoMap.keySet().iterator();
@@ -91,7 +91,7 @@ public class DiagnosticsActionInfo{
 			int port = ports.next();
 			DiagnosticsRequestInfo diagnosticsInfo = diagnosticsRequestInfoMap.get(port);
 			if (diagnosticsInfo.isPeakControlMode()) {
-				executionPesakControl = 16;
+				executionPeakControl = 16;
 				break;
 			}
 		}
@@ -99,7 +99,7 @@ public class DiagnosticsActionInfo{
 		// Each check sets a distinct bit (1, 2, 4, 8, 16), so the sum is a bitmask. For example,
 		// service control plus peak control gives 1 + 16 = 17, and a reader can test each flag on
 		// its own.
-		result = executionServiceControl + executionDBConControl + executionFakePageForReqFull + throwException + executionPesakControl;
+		result = executionServiceControl + executionDBConControl + executionFakePageForReqFull + throwException + executionPeakControl;
 	
 		PerfCounterPack p = pw.getPack(TimeTypeEnum.REALTIME);
 		
@@ -283,8 +283,8 @@ public class DiagnosticsActionInfo{
 			
 			// Check Database
 			if (objectInstances.size() != diagnosticsDbInfoMap.size()) {
-				for (ObjectInstance objectinstace : objectInstances) {
-					String dbName = objectinstace.getObjectName().getKeyProperty("name");
+				for (ObjectInstance objectInstance : objectInstances) {
+					String dbName = objectInstance.getObjectName().getKeyProperty("name");
 					// Two candidate MBean names are kept per data source. initDatasourceMaxWait
 					// uses whichever is registered.
 					ObjectName objectNameForStd = new ObjectName("tomcat.jdbc:type=ConnectionPool,class=org.apache.tomcat.jdbc.pool.DataSource,name=" + dbName);
@@ -293,9 +293,9 @@ public class DiagnosticsActionInfo{
 					// Some pool implementations expose maxWait and others expose maxWaitMillis. If
 					// reading the first throws, the second is tried.
 					try{
-						originalMaxWaitTime = Integer.parseInt(mbeanServer.getAttribute(objectinstace.getObjectName(), "maxWait").toString());
+						originalMaxWaitTime = Integer.parseInt(mbeanServer.getAttribute(objectInstance.getObjectName(), "maxWait").toString());
 					}catch(Exception e){
-						originalMaxWaitTime = Integer.parseInt(mbeanServer.getAttribute(objectinstace.getObjectName(), "maxWaitMillis").toString());
+						originalMaxWaitTime = Integer.parseInt(mbeanServer.getAttribute(objectInstance.getObjectName(), "maxWaitMillis").toString());
 					}
 					
 					// The original max wait is captured only the first time a data source is seen.

@@ -90,12 +90,12 @@ public class LastFullGCInfo {
 
                 if ((conf.isEntertiseEdition || conf.isExclusiveEdition) && conf.enable_send_fullgc_alert_info){
                 	try {
-                        RuntimeMXBean runtimeMbeam = ManagementFactory
+                        RuntimeMXBean runtimeMbean = ManagementFactory
                                 .getRuntimeMXBean();
 
                         // GcInfo times are milliseconds since JVM start; adding the JVM start time
                         // turns them into wall-clock epoch milliseconds.
-                        long wasStartTimeStamp = runtimeMbeam.getStartTime();
+                        long wasStartTimeStamp = runtimeMbean.getStartTime();
 
                         String titleForAlert = "FULL-GC";
                         String messageForAlert = "FULL GC Detected";

@@ -75,10 +75,10 @@ public class AgentThread {
 			/////////////////////////////////////
 			// 실행중인 액티브 서비스 정보 가져오기
 			/////////////////////////////////////
-			ObjectName mbeaName = new ObjectName("Argo:type=ActiveService");
+			ObjectName mbeanName = new ObjectName("Argo:type=ActiveService");
 			// This attribute must be registered under Argo:type=ActiveService; if it is not,
 			// getAttribute throws and the handler returns null.
-			List activeServiceList = (List) mbeanServer.getAttribute(mbeaName, "ActiveServiceList");
+			List activeServiceList = (List) mbeanServer.getAttribute(mbeanName, "ActiveServiceList");
 			
 			
 			///*/////////////////////// 스레드 정보와 실행중인 액티브서비스 병합 ////*/////////////
@@ -148,8 +148,8 @@ public class AgentThread {
 	public Pack activeThreadList(Pack param) {
 		try {
 			MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
-			ObjectName mbeaName = new ObjectName("Argo:type=ActiveService");
-			List activeServiceList = (List) mbeanServer.getAttribute(mbeaName, "ActiveServiceList");
+			ObjectName mbeanName = new ObjectName("Argo:type=ActiveService");
+			List activeServiceList = (List) mbeanServer.getAttribute(mbeanName, "ActiveServiceList");
 			ListValue list = new ListValue();
 			for(int i=0; i < activeServiceList.size(); i++){
 				Map activeServiceMap = (Map) activeServiceList.get(i);
@@ -284,8 +284,8 @@ public class AgentThread {
 			boolean dumpSaveInServer = p.getBoolean("dumpSaveInServer");
 
 			MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
-			ObjectName mbeaName = new ObjectName("Argo:type=ActiveService");
-			List activeServiceList = (List) mbeanServer.getAttribute(mbeaName, "ActiveServiceList");
+			ObjectName mbeanName = new ObjectName("Argo:type=ActiveService");
+			List activeServiceList = (List) mbeanServer.getAttribute(mbeanName, "ActiveServiceList");
 			StringBuilder activeServiceAtr = new StringBuilder();
 			activeServiceAtr.append("time: " + DateFormatUtil.timestamp()+"\n");
 			activeServiceAtr.append("[ID][Name][State][Cpu][ObjHash][Txid][Service][Elalsed][Sql][sqlCount][rsCount][rsTotalCount]\n");
