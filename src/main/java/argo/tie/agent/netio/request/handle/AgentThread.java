@@ -33,43 +33,41 @@ public class AgentThread {
 		try{
 			MapPack pack = new MapPack();
 			
-			ThreadInfo fo ;
+			ThreadInfo threadInfo ;
 			MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
 			ThreadMXBean tmb = ManagementFactory.newPlatformMXBeanProxy(mbeanServer, ManagementFactory.THREAD_MXBEAN_NAME,ThreadMXBean.class);
-			long thread[] = tmb.getAllThreadIds();
+			long threadIds[] = tmb.getAllThreadIds();
 			ListValue list = new ListValue();
-			for(int i=0;i<thread.length;i++){
+			for(int i=0;i<threadIds.length;i++){
 				// getThreadInfo returns null for a thread that ended after getAllThreadIds was
 				// read; such a thread is left out of the list.
-				fo = tmb.getThreadInfo(thread[i]);
+				threadInfo = tmb.getThreadInfo(threadIds[i]);
 				// This second lookup asks for up to 500 frames because the single-argument
 				// getThreadInfo call above carries no stack trace.
-				ThreadInfo f = tmb.getThreadInfo(thread[i], 500);
-				if (fo == null || f == null) continue;
+				ThreadInfo stackInfo = tmb.getThreadInfo(threadIds[i], 500);
+				if (threadInfo == null || stackInfo == null) continue;
 				MapValue activeService = new MapValue();
-				activeService.put("id",fo.getThreadId()); //id
-				activeService.put("name",fo.getThreadName());	//name
-				activeService.put("stat",fo.getThreadState().toString()); //stat
+				activeService.put("id",threadInfo.getThreadId()); //id
+				activeService.put("name",threadInfo.getThreadName());	//name
+				activeService.put("stat",threadInfo.getThreadState().toString()); //stat
 				// getThreadCpuTime is in nanoseconds, so dividing by 1,000,000 gives milliseconds,
 				// for example 2,500,000 ns becomes "2". It returns -1 when CPU timing is off or
 				// unsupported, and -1/1000000 is 0.
-				activeService.put("cpu", String.valueOf(tmb.getThreadCpuTime(thread[i])/1000000)); //cpu
-				activeService.put("threadCpuTime", String.valueOf(tmb.getThreadCpuTime(thread[i])/1000000)); //threadCpuTime
-				activeService.put("threadUserTime", String.valueOf(tmb.getThreadUserTime(thread[i])/1000000)); //threadUserTime
-				activeService.put("blockedCount", fo.getBlockedCount()); // blockedCount
-				activeService.put("blockedTime", fo.getBlockedTime()); // blockedTime
-				activeService.put("waitedCount", fo.getWaitedCount()); //waitedCount
-				activeService.put("waitedTime", fo.getWaitedTime()); // waitedTime
-				activeService.put("lockOwnerId", fo.getLockOwnerId()); //lockOwnerId
+				activeService.put("cpu", String.valueOf(tmb.getThreadCpuTime(threadIds[i])/1000000)); //cpu
+				activeService.put("threadCpuTime", String.valueOf(tmb.getThreadCpuTime(threadIds[i])/1000000)); //threadCpuTime
+				activeService.put("threadUserTime", String.valueOf(tmb.getThreadUserTime(threadIds[i])/1000000)); //threadUserTime
+				activeService.put("blockedCount", threadInfo.getBlockedCount()); // blockedCount
+				activeService.put("blockedTime", threadInfo.getBlockedTime()); // blockedTime
+				activeService.put("waitedCount", threadInfo.getWaitedCount()); //waitedCount
+				activeService.put("waitedTime", threadInfo.getWaitedTime()); // waitedTime
+				activeService.put("lockOwnerId", threadInfo.getLockOwnerId()); //lockOwnerId
 				//널처리
-				activeService.put("lockName", fo.getLockName() != null ? fo.getLockName() : "");
-				activeService.put("lockOwnerName", fo.getLockOwnerName() != null ? fo.getLockOwnerName() : "");
+				activeService.put("lockName", threadInfo.getLockName() != null ? threadInfo.getLockName() : "");
+				activeService.put("lockOwnerName", threadInfo.getLockOwnerName() != null ? threadInfo.getLockOwnerName() : "");
 				
-				activeService.put("threadName", fo.getThreadName() != null ?  fo.getThreadName(): "" );
-				// getStackTrace never returns null, so the empty-string fallback is never taken;
-				// the trace is built twice, once for the check and once for the value.
-				activeService.put("stackTrace",getStackTrace(f.getStackTrace()).toString() != null ? getStackTrace(f.getStackTrace()).toString() : "");
-				activeService.put("state",fo.getThreadState().toString() != null ? fo.getThreadState().toString() : "");
+				activeService.put("threadName", threadInfo.getThreadName() != null ?  threadInfo.getThreadName(): "" );
+				activeService.put("stackTrace",getStackTrace(stackInfo.getStackTrace()));
+				activeService.put("state",threadInfo.getThreadState().toString());
 				list.add(activeService);
 			}
 			/////////////////////////////////////
