@@ -89,11 +89,10 @@ public class AgentHeartBeat {
 
             if ("datasource".equals(p.objType)) {
                 if (p.objName.contains("hikari-")) {
-                    String tmpObjName = p.objName;
                     // Drops everything up to and including "hikari-" and the final character, so
                     // "ds(hikari-main)" gives "main"; the name must end with one closing
                     // character.
-                    String poolName = tmpObjName.substring(tmpObjName.indexOf("hikari-") + 7, tmpObjName.length() - 1);
+                    String poolName = p.objName.substring(p.objName.indexOf("hikari-") + 7, p.objName.length() - 1);
                     String url = null;
                     Map<Integer, PoolInfo> pools = TraceConnPool.getConnPool(HikariConnPoolTask.id);
                     if (pools != null) {
@@ -116,10 +115,9 @@ public class AgentHeartBeat {
                     addDatasourceList(p.objHash);
                 }
                 if (p.objName.contains("dbcp-")) {
-                    String tmpObjName = p.objName;
                     // Unlike the Hikari branch, the dbcp name keeps its last character, so
                     // everything after "dbcp-" through the end is compared.
-                    String poolName = tmpObjName.substring(tmpObjName.indexOf("dbcp-") + 5, tmpObjName.length());
+                    String poolName = p.objName.substring(p.objName.indexOf("dbcp-") + 5, p.objName.length());
                     String url = null;
                     Map<Integer, PoolInfo> pools = TraceConnPool.getConnPool(BasicDataSourcePoolTask.id);
                     if (pools != null) {

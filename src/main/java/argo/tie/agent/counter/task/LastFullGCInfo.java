@@ -84,8 +84,6 @@ public class LastFullGCInfo {
             // A new collection is recognised only when its start time is later than the last one
             // seen, so the same GC is alerted at most once.
             if (lastFullGcStartTimeStamp < startTimeStamp) {
-                long lastMemoryUsageBeforeGc = memoryUsageBeforeGc;
-                long lastMemoryUsageAfterGc = memoryUsageAfterGc;
                 Configure conf = Configure.getInstance();
 
                 if ((conf.isEntertiseEdition || conf.isExclusiveEdition) && conf.enable_send_fullgc_alert_info){
@@ -102,7 +100,7 @@ public class LastFullGCInfo {
                         AlertProxy.sendFullGcEvent(AlertLevel.WARN, titleForAlert, messageForAlert,
         						startTimeStamp + wasStartTimeStamp,
         						endTimeStamp + wasStartTimeStamp,
-        						lastMemoryUsageBeforeGc, lastMemoryUsageAfterGc,
+        						memoryUsageBeforeGc, memoryUsageAfterGc,
                                 lastFullGcStartTimeStamp + wasStartTimeStamp,
                                 lastFullGcEndTimeStamp + wasStartTimeStamp);
 
